@@ -11,12 +11,20 @@
 package com.ralrizo.keymaker;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.bouncycastle.bcpg.ArmoredInputStream;
+import org.bouncycastle.bcpg.BCPGInputStream;
+import org.bouncycastle.bcpg.BCPGOutputStream;
+import org.bouncycastle.bcpg.PacketTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.TrustPacket;
 import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
 /**
  * KeyMakerUtil contains miscellaneous functions used by the KeyMaker, that could be used to support other PGP tools.
@@ -284,6 +292,45 @@ public class KeyMakerUtil
     }
 
     return trustState;
+  }
+
+  /**
+   * Give a master key a new trust packet. Bouncy Castle has no setter for it, so the key is
+   * encoded, the trust packet that follows the key packet is replaced, and the key is read back.
+   *
+   * @param publicKey
+   *          master key to copy
+   * @param trust
+   *          trust value, or a negative value for a key without a trust packet
+   * @return a copy of the key with the new trust packet
+   * @throws IOException
+   */
+  public static PGPPublicKey setTrustData( PGPPublicKey publicKey,
+                                           int trust )
+    throws IOException
+  {
+    byte[] encoded = publicKey.getEncoded();
+    int head = publicKey.getPublicKeyPacket().getEncoded().length;
+    int tail = head;
+
+    // Skip the old trust packet, if the key has one.
+    ByteArrayInputStream in = new ByteArrayInputStream( encoded, head, encoded.length - head );
+    BCPGInputStream pIn = new BCPGInputStream( in );
+    if( pIn.nextPacketTag() == PacketTags.TRUST )
+    {
+      pIn.readPacket();
+      tail = encoded.length - in.available();
+    }
+
+    ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+    bOut.write( encoded, 0, head );
+    if( trust >= 0 )
+    {
+      new BCPGOutputStream( bOut ).writePacket( new TrustPacket( trust ) );
+    }
+    bOut.write( encoded, tail, encoded.length - tail );
+
+    return new PGPPublicKeyRing( bOut.toByteArray(), new BcKeyFingerprintCalculator() ).getPublicKey();
   }
 
   /**

@@ -20,6 +20,7 @@ import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
 /**
  * This class is a wrapper class for BouncyCastle's PGPPublicKeyRingCollection class. It provides methods and access to
@@ -69,7 +70,7 @@ public class PGPPublicKeyRingStore
     InputStream decodeStream = KeyMakerUtil.getDecodeStream( is, encode );
 
     // Any rings held before are discarded, not merged.
-    collection = new PGPPublicKeyRingCollection( decodeStream );
+    collection = new PGPPublicKeyRingCollection( decodeStream, new BcKeyFingerprintCalculator() );
     // The caller's stream is closed once parsing through the wrapper has finished.
     is.close();
   }
@@ -134,7 +135,7 @@ public class PGPPublicKeyRingStore
     if( collection == null )
     {
       // The first ring seeds a new collection by re-parsing its own encoding.
-      collection = new PGPPublicKeyRingCollection( ring.getEncoded() );
+      collection = new PGPPublicKeyRingCollection( ring.getEncoded(), new BcKeyFingerprintCalculator() );
     }
     else
     {

@@ -23,6 +23,7 @@ import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
 /**
  * This class is a wrapper class for BouncyCastle's PGPSecretKeyRingCollection class. It provides methods and access to
@@ -70,7 +71,7 @@ public class PGPSecretKeyRingStore
     InputStream decodeStream = KeyMakerUtil.getDecodeStream( is, encode );
 
     // Any rings held before are replaced, not merged.
-    collection = new PGPSecretKeyRingCollection( decodeStream );
+    collection = new PGPSecretKeyRingCollection( decodeStream, new BcKeyFingerprintCalculator() );
     // The caller's stream is closed here after parsing.
     is.close();
   }
@@ -139,7 +140,7 @@ public class PGPSecretKeyRingStore
     if( collection == null )
     {
       // The first ring seeds a new collection from its own encoding.
-      collection = new PGPSecretKeyRingCollection( ring.getEncoded() );
+      collection = new PGPSecretKeyRingCollection( ring.getEncoded(), new BcKeyFingerprintCalculator() );
     }
     else
     {
