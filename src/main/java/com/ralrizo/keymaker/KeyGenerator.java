@@ -46,6 +46,7 @@ import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.operator.PBESecretKeyEncryptor;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculatorProvider;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
@@ -323,9 +324,9 @@ public class KeyGenerator {
         // Both rings come from the same generator, so they hold the same master key and subkey.
         publicKeyRing = keyRingGen.generatePublicKeyRing();
         // Trust value 135 on the new master key
-        publicKeyRing.getPublicKey().setTrustData(135);
+        publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), 135));
         secretKeyRing = keyRingGen.generateSecretKeyRing();
-        secretKeyRing.getPublicKey().setTrustData(135);
+        secretKeyRing = PGPSecretKeyRing.insertSecretKey(secretKeyRing, PGPSecretKey.replacePublicKey(secretKeyRing.getSecretKey(), KeyMakerUtil.setTrustData(secretKeyRing.getPublicKey(), 135)));
     }
     
     public PGPPublicKeyRing getPublicKeyRing() {
@@ -378,14 +379,13 @@ public class KeyGenerator {
 	    subSignatures.add(sGen.generateCertification(pgpMasterKey, pgpSubKey));
 	
 	    PBESecretKeyEncryptor secretKeyEncryptor = new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1Calculator.get(HashAlgorithmTags.SHA1), PBE_S2K_ROUNDS).build(passPhrase);
-	    // The public subkey is built with the binding signature as its signature list.
-	    PGPPublicKey cpk = new PGPPublicKey(pgpSubKey, null, subSignatures);
-	    PGPSecretKey csk = new PGPSecretKey(subPrivateKey, cpk, sha1Calculator.get(HashAlgorithmTags.SHA1), secretKeyEncryptor);
-	    PublicKeyPacket pkp = cpk.getPublicKeyPacket();
+	    PublicKeyPacket pkp = pgpSubKey.getPublicKeyPacket();
 	    // Rebuilding the packet as a PublicSubkeyPacket with the same algorithm, time and key
 	    // material marks the key as a subkey before it is inserted into the rings.
 	    pkp = new PublicSubkeyPacket(pkp.getAlgorithm(), pkp.getTime(), pkp.getKey());
-	    cpk.setPublicKeyPacket(pkp);
+	    // The public subkey is built with the binding signature as its signature list.
+	    PGPPublicKey cpk = PGPPublicKey.addCertification(new PGPPublicKey(pkp, new BcKeyFingerprintCalculator()), subSignatures.get(0));
+	    PGPSecretKey csk = new PGPSecretKey(subPrivateKey, cpk, sha1Calculator.get(HashAlgorithmTags.SHA1), false, secretKeyEncryptor);
 	
 	    // The rings returned by insertion are stored in the fields, where the getters expose them.
 	    publicKeyRing = PGPPublicKeyRing.insertPublicKey(inPublicKeyRing, cpk);
@@ -396,7 +396,7 @@ public class KeyGenerator {
     // Adds a 3rd party signature to the publicKey from the privateKey
     //
     public static PGPPublicKey addSignature(PGPPublicKey pgpPK, PGPSecretKey pgpSK, char[] passPhrase, Date fromDate, Date toDate, boolean exportable)
-    	throws PGPException, SignatureException {
+    	throws PGPException, SignatureException, IOException {
     	// Signature creation time defaults to now.
     	if (fromDate == null)
     		fromDate = new Date();
@@ -442,7 +442,7 @@ public class KeyGenerator {
             if (!found) {
                 PGPSignature sig = sigGen.generateCertification(uid, pgpPK);
                 PGPPublicKey newPK = PGPPublicKey.addCertification(pgpPK, uid, sig);
-                copyTrustData(pgpPK, newPK);
+                newPK = copyTrustData(pgpPK, newPK);
                 // Later certifications are added to the updated key, so all of them accumulate in
                 // the result.
                 pgpPK = newPK;
@@ -461,14 +461,14 @@ public class KeyGenerator {
      * Removes every signature on the key issued by keyID and returns the resulting key, or pgpPK
      * itself if none match.
      */
-    public static PGPPublicKey removeSignature(PGPPublicKey pgpPK, long keyID) {
+    public static PGPPublicKey removeSignature(PGPPublicKey pgpPK, long keyID) throws IOException {
     	@SuppressWarnings("unchecked")
 		Iterator<PGPSignature> sIt = pgpPK.getSignatures();
     	while (sIt.hasNext()) {
     		PGPSignature sig = sIt.next();
     		if (sig.getKeyID() == keyID) {
     			PGPPublicKey newPK = PGPPublicKey.removeCertification(pgpPK, sig);
-    			copyTrustData(pgpPK, newPK);
+    			newPK = copyTrustData(pgpPK, newPK);
     			pgpPK = newPK;
     			// The iterator belonged to the previous key object, so scanning restarts on the
     			// new one; the loop ends when a pass finds no further match. Two matching
@@ -484,7 +484,7 @@ public class KeyGenerator {
      * the signer is built with pgpPK's algorithm, so pgpSK needs a key of that algorithm.
      */
     public static PGPPublicKey addUserID(PGPPublicKey pgpPK, String userID, PGPSecretKey pgpSK, char[] passPhrase) 
-    	throws PGPException, SignatureException {
+    	throws PGPException, SignatureException, IOException {
         BcPGPDigestCalculatorProvider sha1Calculator = new BcPGPDigestCalculatorProvider();
         PGPPrivateKey pgpPrivateKey = pgpSK.extractPrivateKey(
                         new BcPBESecretKeyDecryptorBuilder(sha1Calculator).build(passPhrase));
@@ -531,7 +531,7 @@ public class KeyGenerator {
 
         PGPSignature sig = sigGen.generateCertification(userID, pgpPK);
         PGPPublicKey newPK = PGPPublicKey.addCertification(pgpPK, userID, sig);
-    	copyTrustData(pgpPK, newPK);
+    	newPK = copyTrustData(pgpPK, newPK);
         return newPK;
     }
 
@@ -539,9 +539,9 @@ public class KeyGenerator {
      * Drops userID together with its certifications and keeps the old trust byte on the returned
      * key.
      */
-    public static PGPPublicKey removeUserID(PGPPublicKey pgpPK, String userID) {
+    public static PGPPublicKey removeUserID(PGPPublicKey pgpPK, String userID) throws IOException {
         PGPPublicKey newPK = PGPPublicKey.removeCertification(pgpPK, userID);
-        copyTrustData(pgpPK, newPK);
+        newPK = copyTrustData(pgpPK, newPK);
     	return newPK;
     }
 
@@ -549,11 +549,12 @@ public class KeyGenerator {
      * Carries only the first trust byte over; masking with 0xFF keeps it unsigned, so byte 0x87 is
      * passed as 135 instead of -121. A key without trust data leaves newPK untouched.
      */
-    public static void copyTrustData(PGPPublicKey oldPK, PGPPublicKey newPK) {
+    public static PGPPublicKey copyTrustData(PGPPublicKey oldPK, PGPPublicKey newPK) throws IOException {
     	byte[] trustData = oldPK.getTrustData();
     	if (trustData != null) {
-    		newPK.setTrustData(trustData[0] & 0xFF);
+    		newPK = KeyMakerUtil.setTrustData(newPK, trustData[0] & 0xFF);
     	}
+    	return newPK;
     }
 
 }

@@ -1736,7 +1736,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
                             if (exportKeyDialog.format != 1) {
                                 byte[] buffer = publicKeyRing.getEncoded();
                                 publicKeyRing = new PGPPublicKeyRing(buffer, new BcKeyFingerprintCalculator());
-                                publicKeyRing.getPublicKey().clearTrustData();
+                                publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), -1));
                             }
                             OutputStream armorOut = new ArmoredOutputStream(output);
                             publicKeyRing.encode(armorOut);
@@ -1750,7 +1750,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
                         if (exportKeyDialog.format != 1) {
                             byte[] buffer = publicKeyRing.getEncoded();
                             publicKeyRing = new PGPPublicKeyRing(buffer, new BcKeyFingerprintCalculator());
-                            publicKeyRing.getPublicKey().clearTrustData();
+                            publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), -1));
                         }
                         publicKeyRing.encode(output);
                     }
