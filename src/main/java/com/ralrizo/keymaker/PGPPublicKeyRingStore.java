@@ -328,7 +328,7 @@ public class PGPPublicKeyRingStore
         }
       }
     }
-    catch( PGPException ignore )
+    catch( Exception ignore )
     {
       // Ignore any exceptions, just return null for name.
     }

@@ -391,7 +391,7 @@ public class PGPSecretKeyRingStore
         }
       }
     }
-    catch( PGPException ignore )
+    catch( Exception ignore )
     {
       // Ignore any exceptions, just return null for name.
     }
