@@ -416,9 +416,8 @@ public class KeyGenerator {
         // 3600 seconds; otherwise the signature never expires.
         if (toDate != null && toDate.after(fromDate))
         	subPackets.setSignatureExpirationTime(false, ((toDate.getTime() - fromDate.getTime())/1000L));
-        // The exportable subpacket is set only when requested and is omitted otherwise.
-        if (exportable)
-        	subPackets.setExportable(false, true);
+        // The exportable subpacket is always written, false marking a local signature.
+        subPackets.setExportable(false, exportable);
         sigGen.setHashedSubpackets(subPackets.generate());
 
         // Counts new certifications so an unchanged key can be reported.
