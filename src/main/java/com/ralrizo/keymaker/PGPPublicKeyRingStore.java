@@ -357,14 +357,10 @@ public class PGPPublicKeyRingStore
       return false;
     }
 
-    // Remove the existing master key from the key ring.
-    PGPPublicKeyRing strippedPublicKeyRing =
-                            PGPPublicKeyRing.removePublicKey( existingPublicKeyRing,
-                                                              existingPublicKeyRing.getPublicKey( keyID ) );
-
-    // Add the new master key to the key ring.
+    // Replace the key in place: insertPublicKey swaps the key with the same key ID, where removing
+    // the master key first would leave a subkey at the head of the ring, which Bouncy Castle refuses.
     PGPPublicKeyRing replacementKeyRing =
-                                          PGPPublicKeyRing.insertPublicKey( strippedPublicKeyRing, replacementKey );
+                                          PGPPublicKeyRing.insertPublicKey( existingPublicKeyRing, replacementKey );
 
     // Switch key rings.
     collection = PGPPublicKeyRingCollection.removePublicKeyRing( collection, existingPublicKeyRing );
