@@ -195,14 +195,14 @@ public class KeyGeneratorTest
 
   @Test
   public void wrongPassphraseRefusedWithChecksumMessage()
+    throws Exception
   {
-    KeyGenerator[] generator = new KeyGenerator[1];
-    assertDoesNotThrow( () -> generator[0] = TestKeys.create( "Locked <locked@example.org>", true ) );
-    PGPPublicKeyRing publicRing = generator[0].getPublicKeyRing();
-    PGPSecretKeyRing secretRing = generator[0].getSecretKeyRing();
+    KeyGenerator generator = TestKeys.create( "Locked <locked@example.org>", true );
+    PGPPublicKeyRing publicRing = generator.getPublicKeyRing();
+    PGPSecretKeyRing secretRing = generator.getSecretKeyRing();
     char[] wrong = "other words".toCharArray();
     PGPException subKey = assertThrows( PGPException.class,
-                                        () -> generator[0].addSubKey( publicRing, secretRing, 1024, null, null, wrong ) );
+                                        () -> generator.addSubKey( publicRing, secretRing, 1024, null, null, wrong ) );
     assertTrue( subKey.getMessage().contains( "checksum" ), subKey.getMessage() );
     assertThrows( PGPException.class, () -> KeyGenerator.addUserID( publicRing.getPublicKey(), "x", secretRing.getSecretKey(), wrong ) );
     assertThrows( PGPException.class, () -> KeyGenerator.addSignature( publicRing.getPublicKey(), secretRing.getSecretKey(), wrong, null, null, true ) );
