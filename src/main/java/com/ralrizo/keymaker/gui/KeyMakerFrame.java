@@ -1606,7 +1606,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
             StringBuilder sb = new StringBuilder();
             sb.append("Are you sure you want to delete this key?\n\n");
             sb.append(selectedItem.getUserID());
-            sb.append(" (0x" + selectedItem.getKeyIDString(false) + ")");
+            sb.append(" (" + selectedItem.getKeyIDString(false) + ")");
             if (JOptionPane.showConfirmDialog(this, sb.toString(), "Confirm key deletion", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 setCursor(CURSOR_WAIT);
                 try {
