@@ -387,9 +387,11 @@ public class KeyGenerator {
 	    PGPPublicKey cpk = PGPPublicKey.addCertification(new PGPPublicKey(pkp, new BcKeyFingerprintCalculator()), subSignatures.get(0));
 	    PGPSecretKey csk = new PGPSecretKey(subPrivateKey, cpk, sha1Calculator.get(HashAlgorithmTags.SHA1), false, secretKeyEncryptor);
 	
-	    // The rings returned by insertion are stored in the fields, where the getters expose them.
-	    publicKeyRing = PGPPublicKeyRing.insertPublicKey(inPublicKeyRing, cpk);
-	    secretKeyRing = PGPSecretKeyRing.insertSecretKey(inSecretKeyRing, csk);
+	    // The rings returned by insertion are read back from their own encoding, so that the new
+	    // key is a real subkey with its binding signature, and stored in the fields, where the
+	    // getters expose them.
+	    publicKeyRing = new PGPPublicKeyRing(PGPPublicKeyRing.insertPublicKey(inPublicKeyRing, cpk).getEncoded(), new BcKeyFingerprintCalculator());
+	    secretKeyRing = new PGPSecretKeyRing(PGPSecretKeyRing.insertSecretKey(inSecretKeyRing, csk).getEncoded(), new BcKeyFingerprintCalculator());
     }
 
     // 

@@ -96,6 +96,14 @@ public class KeyGeneratorTest
     KeyGenerator generator = TestKeys.create( "Sub <sub@example.org>", true );
     PGPPublicKeyRing publicRing = generator.getPublicKeyRing();
     generator.addSubKey( publicRing, generator.getSecretKeyRing(), 1024, null, null, TestKeys.PASSPHRASE );
+    // The rings as addSubKey leaves them, before any save, as the frame's Subkeys tab reads them.
+    PGPPublicKey fresh = keys( generator.getPublicKeyRing() ).get( 1 );
+    for( PGPPublicKey key : new PGPPublicKey[] { fresh,
+        generator.getSecretKeyRing().getSecretKey( fresh.getKeyID() ).getPublicKey() } )
+    {
+      assertFalse( key.isRevoked() );
+      assertEquals( PGPSignature.SUBKEY_BINDING, key.getKeySignatures().next().getSignatureType() );
+    }
     publicStore.add( generator.getPublicKeyRing() );
     secretStore.add( generator.getSecretKeyRing() );
     reload();
