@@ -1,5 +1,5 @@
 /*
- * Translates each byte read from the wrapped stream through a 255-entry table built once in the
+ * Translates each byte read from the wrapped stream through a 256-entry table built once in the
  * constructor. Every byte value is decoded with the CP037 charset, and the low 8 bits of the
  * resulting char become that value's entry. Both read methods share the table and throw an
  * IOException for bytes whose entry is 0.
@@ -22,7 +22,7 @@ public class EBCDICInputStream extends FilterInputStream {
 
     public EBCDICInputStream(InputStream in) throws IOException {
         super(in);
-        m_table = new byte[255];
+        m_table = new byte[256];
 
         Charset ebcdic = Charset.forName("CP037");
         if (ebcdic == null) {
@@ -44,8 +44,8 @@ public class EBCDICInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int c;
-        // Values outside 0..254, including -1 at end of stream and 255, skip the table and are
-        // returned as read.
+        // Values outside 0..255, that is -1 at end of stream, skip the table and are returned as
+        // read.
         c = in.read();
         // End of stream (-1) is passed through unchanged
         if (c >= 0 && c < m_table.length) {

@@ -21,7 +21,7 @@ public class EBCDICOutputStream extends FilterOutputStream {
         super(out);
         m_encodeType = encodeType;
 
-        m_table = new byte[255];
+        m_table = new byte[256];
         Charset ebcdic = Charset.forName("CP037");
         if (ebcdic == null) {
             throw new IOException("CP037 not supported!");
@@ -34,14 +34,14 @@ public class EBCDICOutputStream extends FilterOutputStream {
         }
         ByteBuffer bb = ebcdic.encode(CharBuffer.wrap(cc));
         for (int i = 0; i < m_table.length; i++) {
-            // Only the first 255 encoded bytes are kept, so entry i is the CP037 byte for char i.
+            // Entry i is the CP037 byte for char i.
             m_table[i] = (byte)bb.get(i);
         }
     }
 
     @Override
     public void write(int b) throws IOException {
-        // Values of 255 and above are rejected before the table lookup.
+        // Values of 256 and above are rejected before the table lookup.
         if (b >= m_table.length) {
             throw new IOException("Invalid EBCDIC conversion");
         }

@@ -7,11 +7,13 @@ package com.ralrizo.keymaker;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,6 +79,24 @@ public class KeyRingStoreFormatTest
     encode = new PGPEncode( PGPEncode.Type.BINARY );
     KeyMakerUtil.getDecodeStream( new ByteArrayInputStream( "no key here\n".getBytes( StandardCharsets.US_ASCII ) ), encode );
     assertEquals( PGPEncode.Type.ASCII, encode.getType() );
+  }
+
+  @Test
+  public void ebcdicStreamsTranslateByteFF()
+    throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    EBCDICOutputStream ebcdicOut = new EBCDICOutputStream( out, PGPEncode.Type.EBCDIC_25 );
+    ebcdicOut.write( 0xFF );
+    ebcdicOut.write( new byte[] { (byte)0xFF, 'A' } );
+    byte[] encoded = out.toByteArray();
+    assertArrayEquals( new byte[] { (byte)0xDF, (byte)0xDF, (byte)0xC1 }, encoded );
+
+    byte[] input = Arrays.copyOf( encoded, 4 );
+    input[3] = (byte)0xFF;
+    byte[] decoded = new byte[4];
+    assertEquals( 4, new EBCDICInputStream( new ByteArrayInputStream( input ) ).read( decoded, 0, 4 ) );
+    assertArrayEquals( new byte[] { (byte)0xFF, (byte)0xFF, 'A', (byte)0x9F }, decoded );
   }
 
   @Test
