@@ -145,7 +145,6 @@ public class KeyGenerator {
                 if (elgamalKeySize != keySize ){
                 	BigInteger p=null;
                 	BigInteger g=null;
-                	elgamalKeySize = keySize;
                 	switch (keySize) {
 	                	case 4096:
 	                	{
@@ -227,6 +226,8 @@ public class KeyGenerator {
                     // than keySize directly.
                     ElGamalParameterSpec elParams =  new ElGamalParameterSpec(p, g);
                     elgamalKeyPairGenerator.initialize(elParams);
+                    // Recorded only once the generator is set up, so a refused size is refused again.
+                    elgamalKeySize = keySize;
                 }
                 kp = elgamalKeyPairGenerator.generateKeyPair();
                 break;

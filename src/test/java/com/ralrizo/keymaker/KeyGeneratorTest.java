@@ -87,6 +87,10 @@ public class KeyGeneratorTest
     assertEquals( PGPPublicKey.ELGAMAL_ENCRYPT, dsaKeys.get( 1 ).getAlgorithm() );
     assertEquals( "RSA <rsa@example.org>", publicStore.lookupUserID( rsaID ) );
     unlock( secretStore.getSecretKeyRing( dsaID ).getSecretKey(), TestKeys.PASSPHRASE );
+    for( int attempt = 0; attempt < 2; attempt++ )
+    {
+      assertThrows( IllegalArgumentException.class, () -> dsa.createKeyPair( PGPPublicKey.ELGAMAL_ENCRYPT, 3072 ) );
+    }
   }
 
   @Test
@@ -138,6 +142,7 @@ public class KeyGeneratorTest
                                                  TestKeys.PASSPHRASE );
     assertTrue( publicStore.updatePublicKey( added ) );
     assertTrue( secretStore.updatePublicKey( added ) );
+    assertFalse( new PGPSecretKeyRingStore( new PGPEncode( PGPEncode.Type.BINARY ) ).updatePublicKey( added ) );
     reload();
     PGPPublicKey key = publicStore.getPublicKeyRing( keyID ).getPublicKey();
     assertEquals( List.of( "First <first@example.org>", "Second <second@example.org>" ), userIDs( key ) );
