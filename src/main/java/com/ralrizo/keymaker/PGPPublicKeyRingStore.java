@@ -347,6 +347,11 @@ public class PGPPublicKeyRingStore
   public boolean updatePublicKey( PGPPublicKey replacementKey )
     throws PGPException
   {
+    if( collection == null )
+    {
+      return false;
+    }
+
     long keyID = replacementKey.getKeyID();
 
     // BouncyCastle returns the ring holding this exact key ID, whether it is the master key or a

@@ -310,6 +310,11 @@ public class PGPSecretKeyRingStore
   public boolean updatePublicKey( PGPPublicKey replacementKey )
     throws PGPException
   {
+    if( collection == null )
+    {
+      return false;
+    }
+
     long keyID = replacementKey.getKeyID();
 
     // Exact 64-bit lookup of the ring that holds this key ID as master key or subkey.
