@@ -89,6 +89,8 @@ public class CreateKeyDialog extends javax.swing.JDialog {
 		// prefill below.
 		super(parent, modal);
 		dateFormatter.setOverwriteMode(true);
+		// A day or month out of range is refused, not rolled into another date.
+		dateFormat.setLenient(false);
 
 		// Attaches the checkbox item listeners before the states are set below, so those
 		// setSelected calls fire the handlers.
@@ -427,8 +429,7 @@ public class CreateKeyDialog extends javax.swing.JDialog {
 			String text = jTextExpire.getText();
 			try {
 				// parse applies the MM/dd/yyyy pattern from the start of the text and returns a
-				// date at midnight. SimpleDateFormat is lenient by default, so a part such as
-				// month 13 rolls into the next year instead of throwing.
+				// date at midnight. dateFormat is not lenient, so a part such as month 13 throws.
 				expireDate = dateFormat.parse(text);
 				
 				// Make sure the dates make sense (start date must be before expire date).

@@ -102,6 +102,8 @@ public class CreateSubKeyDialog extends JDialog
         super(parent, modal);
         
         dateFormatter.setOverwriteMode(true);
+        // A day or month out of range is refused, not rolled into another date.
+        dateFormat.setLenient(false);
         
         initComponents();
         DialogUtil.installEscapeHandler(this);
@@ -371,8 +373,9 @@ public class CreateSubKeyDialog extends JDialog
         	String date = jTextStart.getText();
         	try
 			{
-				// Text that does not match the MM/dd/yyyy pattern lands in the catch, which shows
-				// an error and returns with the dialog still open.
+				// Text that does not match the MM/dd/yyyy pattern, or names a day or month out of
+				// range, lands in the catch, which shows an error and returns with the dialog
+				// still open.
 				startDate = dateFormat.parse(date);
 			}
         	catch (ParseException e1)

@@ -84,6 +84,8 @@ public class SignKeyDialog extends JDialog
 			boolean modal, KeyRingStore keyRingStore, KeyRing sourceKey, KeyRing signKey)
 	{
 		super(parent, modal);
+		// A day or month out of range is refused, not rolled into another date.
+		dateFormat.setLenient(false);
 		initComponents();
 		DialogUtil.installEscapeHandler(this);
 		getRootPane().setDefaultButton(jButtonOK);
