@@ -54,7 +54,7 @@ public class KeyMakerUtil
   }
 
   /**
-   * Determine if the character is a Hex character (a-z, A-Z, 0-9).
+   * Determine if the character is a Hex character (a-f, A-F, 0-9).
    * 
    * @param c
    *          Character to check
@@ -62,8 +62,8 @@ public class KeyMakerUtil
    */
   public static boolean isHex( int c )
   {
-    return ((c >= 'A') && (c <= 'Z')) ||  // A-Z
-           ((c >= 'a') && (c <= 'z')) ||  // a-z
+    return ((c >= 'A') && (c <= 'F')) ||  // A-F
+           ((c >= 'a') && (c <= 'f')) ||  // a-f
            ((c >= '0') && (c <= '9'));    // 0-9
   }
 
