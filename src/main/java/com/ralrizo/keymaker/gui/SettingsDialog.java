@@ -2,8 +2,8 @@
  * Swing dialog, modal if the caller asks, for choosing the public and secret keyring files and two
  * new-key options. The constructor fills the fields from the given paths and flag bits, and each
  * Browse button puts a chosen file's absolute path into its text field. OK checks each non-empty
- * path, trial-loads the file, rewrites the flag bits from the check boxes, sets ok and closes the
- * dialog. After the dialog closes, ok, publicKeyRing, secretKeyRing and flags hold the outcome;
+ * path and trial-loads the file, staying open if either fails, rewrites the flag bits from the check
+ * boxes, sets ok and closes the dialog. After the dialog closes, ok, publicKeyRing, secretKeyRing and flags hold the outcome;
  * Cancel and the window's close box leave ok false.
  */
 package com.ralrizo.keymaker.gui;
@@ -303,10 +303,11 @@ public class SettingsDialog extends JDialog {
 					pkrStore.load( new FileInputStream( pkrFile ) );
 				}
 				catch( Exception ex ) {
-					// A load failure only shows a message; the handler carries on and still closes
-					// the dialog with ok set to true.
+					// A load failure shows a message and returns like an unreadable file, so the
+					// dialog stays open and ok is not set.
 					JOptionPane.showMessageDialog( 
 							this, "Error reading public key ring file: " + pkrFile.getPath() );
+					return;
 				}
 			}
 		}
@@ -329,6 +330,7 @@ public class SettingsDialog extends JDialog {
 				catch( Exception ex ) {
 					JOptionPane.showMessageDialog( 
 							this, "Error reading secret key ring file: " + skrFile.getPath() );
+					return;
 				}
 			}
 		}
