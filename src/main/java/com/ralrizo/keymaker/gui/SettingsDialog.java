@@ -2,9 +2,9 @@
  * Swing dialog, modal if the caller asks, for choosing the public and secret keyring files and two
  * new-key options. The constructor fills the fields from the given paths and flag bits, and each
  * Browse button puts a chosen file's absolute path into its text field. OK checks each non-empty
- * path and trial-loads the file, staying open if either fails, rewrites the flag bits from the check
- * boxes, sets ok and closes the dialog. After the dialog closes, ok, publicKeyRing, secretKeyRing and flags hold the outcome;
- * Cancel and the window's close box leave ok false.
+ * path and trial-loads the file, staying open if either fails, rewrites the flag bits from the
+ * check boxes, sets ok and closes the dialog. After the dialog closes, ok, publicKeyRing,
+ * secretKeyRing and flags hold the outcome; Cancel and the window's close box leave ok false.
  */
 package com.ralrizo.keymaker.gui;
 
