@@ -14,7 +14,6 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Provider;
 import java.security.Security;
 import java.security.SignatureException;
 import java.util.ArrayList;
@@ -96,13 +95,12 @@ public class KeyGenerator {
 
     /**
      * Registers the Bouncy Castle provider only if none of that name is installed. Because
-     * positions are 1-based, insertProviderAt with p.length places it just ahead of the currently
-     * last provider.
+     * positions are 1-based, insertProviderAt with the provider count places it just ahead of the
+     * currently last provider.
      */
     public KeyGenerator() {
         if (Security.getProvider(PROVIDER_NAME) == null) {
-            Provider[] p = Security.getProviders();
-            Security.insertProviderAt(new BouncyCastleProvider(), p.length);
+            Security.insertProviderAt(new BouncyCastleProvider(), Security.getProviders().length);
         }
     }
 
@@ -324,10 +322,10 @@ public class KeyGenerator {
 
         // Both rings come from the same generator, so they hold the same master key and subkey.
         publicKeyRing = keyRingGen.generatePublicKeyRing();
-        // Trust value 135 on the new master key
-        publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), 135));
+        // Implicit trust on the new master key
+        publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), PGPTrust.PGP_TRUST_IMPLICIT));
         secretKeyRing = keyRingGen.generateSecretKeyRing();
-        secretKeyRing = PGPSecretKeyRing.insertSecretKey(secretKeyRing, PGPSecretKey.replacePublicKey(secretKeyRing.getSecretKey(), KeyMakerUtil.setTrustData(secretKeyRing.getPublicKey(), 135)));
+        secretKeyRing = PGPSecretKeyRing.insertSecretKey(secretKeyRing, PGPSecretKey.replacePublicKey(secretKeyRing.getSecretKey(), KeyMakerUtil.setTrustData(secretKeyRing.getPublicKey(), PGPTrust.PGP_TRUST_IMPLICIT)));
     }
     
     public PGPPublicKeyRing getPublicKeyRing() {

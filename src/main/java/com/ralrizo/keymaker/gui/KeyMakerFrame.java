@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.security.Provider;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -244,9 +243,8 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
         // The provider is added only when none named BC is registered yet, so creating a second
         // frame does not register it twice; it is inserted at a low preference position rather
         // than ahead of the existing providers.
-        if (Security.getProvider("BC") == null) {
-            Provider[] providers = Security.getProviders();
-            Security.insertProviderAt(new BouncyCastleProvider(), providers.length);
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.insertProviderAt(new BouncyCastleProvider(), Security.getProviders().length);
         }
         // Settings are read before the keyrings because loadKeys takes the configured keyring
         // paths from properties; passing true lets a first start open the settings dialog when a
