@@ -25,6 +25,8 @@ import javax.swing.GroupLayout;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DateFormatter;
 
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+
 /**
  * This class represents the Create Key dialog box.
  */
@@ -39,7 +41,7 @@ public class CreateKeyDialog extends javax.swing.JDialog {
 	 * The int of the chosen entry becomes keyType; index 0 is the entry the single-key checkbox
 	 * forces.
 	 */
-	Option optKeyType[] = { new Option("RSA", 1), new Option("DSA/ElGamal", 17), };
+	Option optKeyType[] = { new Option("RSA", PublicKeyAlgorithmTags.RSA_GENERAL), new Option("DSA/ElGamal", PublicKeyAlgorithmTags.DSA), };
 
 	// Public vars
 	public boolean ok; // Did the user click OK
@@ -118,7 +120,7 @@ public class CreateKeyDialog extends javax.swing.JDialog {
 		jTextPassword2.setText(null);
 		// Bit 1 forces expiry and bit 2 forces a single key: flags 3 (binary 11) locks both boxes
 		// checked, flags 2 locks only single-key, and flags 0 leaves both editable.
-		if ((keyTypeFlags & 1) > 0) {
+		if ((keyTypeFlags & KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_EXPIRE_DATE) > 0) {
 			// The change from unchecked to checked fires the expire listener, which keeps the date
 			// field enabled.
 			jCheckBoxExpire.setSelected(true);
@@ -129,7 +131,7 @@ public class CreateKeyDialog extends javax.swing.JDialog {
 			// disabled directly.
 			jTextExpire.setEnabled(false);
 		}
-		if ((keyTypeFlags & 2) > 0) {
+		if ((keyTypeFlags & KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_SINGLE_KEY) > 0) {
 			// The change fires the single-key listener, which selects the first type, disables the
 			// type list and sets singleKey to true.
 			jCheckBoxSingleKey.setSelected(true);

@@ -173,7 +173,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
      * Persisted by saveProperties in hexadecimal and restored by loadProperties; defaults to 0
      * when the settings file is missing or the stored text cannot be parsed.
      */
-    private int newKeyFlags = 0;
+    private int newKeyFlags = NEW_KEY_FLAG_DEFAULT;
 
     private KeyTableModel keyTableModel;
     private UserIDTableModel userIDTableModel;
@@ -320,7 +320,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
             } catch (NumberFormatException ex) {
                 // Text that is not valid hexadecimal resets the flags to 0 instead of stopping
                 // startup.
-                newKeyFlags = 0x00;
+                newKeyFlags = NEW_KEY_FLAG_DEFAULT;
             }
         }
     }
@@ -1521,7 +1521,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
                 //
                 // create the new key-pair
                 //
-                keyGenerator.createPGPKey(dialog.keyType, dialog.keySize, dialog.keySize, dialog.userID, null, dialog.password, dialog.startDate, dialog.expireDate, dialog.singleKey, 46);
+                keyGenerator.createPGPKey(dialog.keyType, dialog.keySize, dialog.keySize, dialog.userID, null, dialog.password, dialog.startDate, dialog.expireDate, dialog.singleKey, KeyGenerator.PGP_KEY_FLAG_SIGNATURE | KeyGenerator.PGP_KEY_FLAG_ENCRYPTION);
                 PGPPublicKeyRing publicKeyRing = keyGenerator.getPublicKeyRing();
                 PGPSecretKeyRing secretKeyRing = keyGenerator.getSecretKeyRing();
                 // The new rings are added to both stores and written to disk before the table is
@@ -1727,11 +1727,11 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
                         }
                         PGPPublicKeyRing publicKeyRing = publicKeyStore.getPublicKeyRing(keyID);
                         if (publicKeyRing != null) {
-                            // When format is anything other than 1, the ring is re-parsed from its
-                            // encoded bytes into a separate ring object and trust data is cleared
-                            // on that object's primary key, so the ring held in publicKeyStore is
-                            // not the one modified.
-                            if (exportKeyDialog.format != 1) {
+                            // When format is anything other than OPT_COMPLETE, the ring is
+                            // re-parsed from its encoded bytes into a separate ring object and
+                            // trust data is cleared on that object's primary key, so the ring held
+                            // in publicKeyStore is not the one modified.
+                            if (exportKeyDialog.format != ExportKeyDialog.OPT_COMPLETE) {
                                 byte[] buffer = publicKeyRing.getEncoded();
                                 publicKeyRing = new PGPPublicKeyRing(buffer, new BcKeyFingerprintCalculator());
                                 publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), -1));
@@ -1745,7 +1745,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
                         secretKeyRing.encode(output);
                     } else {
                         PGPPublicKeyRing publicKeyRing = publicKeyStore.getPublicKeyRing(keyID);
-                        if (exportKeyDialog.format != 1) {
+                        if (exportKeyDialog.format != ExportKeyDialog.OPT_COMPLETE) {
                             byte[] buffer = publicKeyRing.getEncoded();
                             publicKeyRing = new PGPPublicKeyRing(buffer, new BcKeyFingerprintCalculator());
                             publicKeyRing = PGPPublicKeyRing.insertPublicKey(publicKeyRing, KeyMakerUtil.setTrustData(publicKeyRing.getPublicKey(), -1));

@@ -71,10 +71,10 @@ public class SettingsDialog extends JDialog {
 		jTextSecretKeyRing.setText( secretKeyRing );
 		// For example, flags 3 ticks both boxes, while flags 2 ticks only "Create only single
 		// keys".
-		if( ( flags & 2 ) > 0 ) {
+		if( ( flags & KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_SINGLE_KEY ) > 0 ) {
 			jCheckBoxRequireSingleKey.setSelected( true );
 		}
-		if( ( flags & 1 ) > 0 ) {
+		if( ( flags & KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_EXPIRE_DATE ) > 0 ) {
 			jCheckBoxRequireExpireDate.setSelected( true );
 		}
 
@@ -340,16 +340,16 @@ public class SettingsDialog extends JDialog {
 			// Only bits 1 and 2 are rewritten, so any other bits from the constructor pass
 			// through. For example, flags 4 with both boxes ticked becomes 7, and with neither box
 			// ticked stays 4.
-			flags |= 1;
+			flags |= KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_EXPIRE_DATE;
 		}
 		else {
-			flags &= ~1;
+			flags &= ~KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_EXPIRE_DATE;
 		}
 		if( jCheckBoxRequireSingleKey.isSelected() ) {
-			flags |= 2;
+			flags |= KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_SINGLE_KEY;
 		}
 		else {
-			flags &= ~2;
+			flags &= ~KeyMakerFrame.NEW_KEY_FLAG_REQUIRE_SINGLE_KEY;
 		}
 
 		ok = true;
