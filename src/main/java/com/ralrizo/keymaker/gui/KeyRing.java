@@ -8,6 +8,7 @@
 package com.ralrizo.keymaker.gui;
 
 import com.ralrizo.keymaker.KeyMakerUtil;
+import com.ralrizo.keymaker.PGPTrust;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -178,7 +179,7 @@ class KeyRing {
 				if( td == null ) {
 					return "Invalid";
 				}
-				else if( ( td[0] & 0x20 ) > 0 ) {
+				else if( ( td[0] & PGPTrust.PGP_TRUST_DISABLE ) > 0 ) {
 					return "Invalid";
 				}
 			}
@@ -190,8 +191,8 @@ class KeyRing {
 	// getStatus
 	//
 	public String getStatus() {
-		// An empty result means none of revoked, expired or the 0x20 trust bit applies; revocation
-		// wins over expiry, and expiry wins over the trust bit.
+		// An empty result means none of revoked, expired or the disable trust bit applies;
+		// revocation wins over expiry, and expiry wins over the trust bit.
 		String result = "";
 		if( publicKey.isRevoked() ) {
 			return "Revoked";
@@ -204,7 +205,7 @@ class KeyRing {
 			}
 			else {
 				byte[] td = publicKey.getTrustData();
-				if( td != null && ( ( td[0] & 0x20 ) > 0 ) ) {
+				if( td != null && ( ( td[0] & PGPTrust.PGP_TRUST_DISABLE ) > 0 ) ) {
 					return "Disabled";
 				}
 			}
@@ -269,7 +270,7 @@ class KeyRing {
 		if( cipherNames.length() == 0 ){
 			// An empty preference list, or no signature carrying one, leaves the builder empty; id
 			// 0 (NULL) then maps to "IDEA".
-			cipherNames.append( getSymmetricKeyAlgorithmName( 0 ) );
+			cipherNames.append( getSymmetricKeyAlgorithmName( SymmetricKeyAlgorithmTags.NULL ) );
 		}
 
 		return cipherNames.toString();
