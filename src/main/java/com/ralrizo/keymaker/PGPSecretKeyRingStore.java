@@ -326,12 +326,12 @@ public class PGPSecretKeyRingStore
 
     // Check incoming key for signatures that were not created by the master key
     // and remove them.
-    Iterator subKeys = replacementKey.getSignatures();
+    Iterator signatures = replacementKey.getSignatures();
     // The iterator walks the signatures of the key as passed in, while each removal yields a new
     // key object held in replacementKey, so removals accumulate.
-    while( subKeys.hasNext() )
+    while( signatures.hasNext() )
     {
-      PGPSignature signature = (PGPSignature)subKeys.next();
+      PGPSignature signature = (PGPSignature)signatures.next();
       // Only signatures issued by the key's own ID survive; a certification from any other key ID
       // is stripped before merging.
       if( signature.getKeyID() != keyID )

@@ -48,13 +48,13 @@ public class KeyRingStore {
 			Iterator iter = pubStore.getKeyRings();
 			while( iter != null && iter.hasNext() ) {
 				PGPPublicKeyRing ring = (PGPPublicKeyRing)iter.next();
-				KeyRing ring2 = new KeyRing( ring );
+				KeyRing keyRing = new KeyRing( ring );
 
 				Long keyID = Long.valueOf( ring.getPublicKey().getKeyID() );
 				// If two public rings share a key ID, the ID is added to list twice and map keeps
 				// the later ring.
 				list.add( keyID );
-				map.put( keyID, ring2 );
+				map.put( keyID, keyRing );
 			}
 		}
 	
@@ -64,16 +64,16 @@ public class KeyRingStore {
 			while( iter != null && iter.hasNext() ) {
 				PGPSecretKeyRing ring = (PGPSecretKeyRing)iter.next();
 				Long keyID = Long.valueOf( ring.getPublicKey().getKeyID() );
-				KeyRing ring2 = (KeyRing)map.get( keyID );
-				if( ring2 == null ) {
+				KeyRing keyRing = map.get( keyID );
+				if( keyRing == null ) {
 					list.add( keyID );
-					ring2 = new KeyRing( ring );
-					map.put( keyID, ring2 );
+					keyRing = new KeyRing( ring );
+					map.put( keyID, keyRing );
 				}
 				else {
 					// A match only attaches the secret ring, so the entry keeps its list position
 					// and from then on reports itself as a key pair.
-					ring2.secretKeyRing = ring;
+					keyRing.secretKeyRing = ring;
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public class KeyRingStore {
 	//
 	public KeyRing getByKeyID( long keyID ) {
 		Long id = Long.valueOf( keyID );
-		return (KeyRing)map.get( id );
+		return map.get( id );
 	}
 
 	//
@@ -109,9 +109,9 @@ public class KeyRingStore {
 	public KeyRing getByIndex( int idx ) {
 		KeyRing result = null;
 		// An index outside 0 to size()-1 makes list.get throw IndexOutOfBoundsException.
-		Long id = (Long)list.get( idx );
+		Long id = list.get( idx );
 		if( id != null ) {
-			result = (KeyRing)map.get( id );
+			result = map.get( id );
 		}
 		return result;
 	}
