@@ -35,7 +35,7 @@ public class EBCDICOutputStream extends FilterOutputStream {
         ByteBuffer bb = ebcdic.encode(CharBuffer.wrap(cc));
         for (int i = 0; i < m_table.length; i++) {
             // Entry i is the CP037 byte for char i.
-            m_table[i] = (byte)bb.get(i);
+            m_table[i] = bb.get(i);
         }
     }
 

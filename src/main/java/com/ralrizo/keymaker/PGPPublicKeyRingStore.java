@@ -276,11 +276,6 @@ public class PGPPublicKeyRingStore
       return null;
     }
 
-    if( collection == null )
-    {
-      return null;
-    }
-
     // Iterate over keys and keyRings looking for a key ID ring that matches.
     Iterator<?> keyRings = collection.getKeyRings();
 

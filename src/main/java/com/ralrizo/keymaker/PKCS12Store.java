@@ -126,9 +126,7 @@ public class PKCS12Store
     // instanceof is false for null, so without a certificate the fixed alias "My Cert" is used.
     if( certificate instanceof X509Certificate )
     {
-      X509Certificate cert = certificate;
-
-      JcaX509CertificateHolder certHolder = new JcaX509CertificateHolder( cert );
+      JcaX509CertificateHolder certHolder = new JcaX509CertificateHolder( certificate );
 
       RDN[] cns = certHolder.getSubject().getRDNs( BCStyle.CN );
       if( (cns == null) || (cns.length == 0) )
@@ -140,7 +138,7 @@ public class PKCS12Store
 
         // Without a CN the RFC 2253 subject string is used, with the e-mail attribute written as
         // E= instead of its dotted OID.
-        alias = cert.getSubjectX500Principal().getName( X500Principal.RFC2253, oidLookup );
+        alias = certificate.getSubjectX500Principal().getName( X500Principal.RFC2253, oidLookup );
       }
       else
       {

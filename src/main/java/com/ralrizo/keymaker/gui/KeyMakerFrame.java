@@ -2115,8 +2115,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
         // the model; a row number taken straight from the view would pick the wrong ring once the
         // order differs.
         selRow = jTable.convertRowIndexToModel(selRow);
-        KeyRing item = keyTableModel.getItem(selRow);
-        return item;
+        return keyTableModel.getItem(selRow);
     }
 
     /**
@@ -2375,8 +2374,7 @@ public class KeyMakerFrame extends javax.swing.JFrame implements ListSelectionLi
          * @return the userID.
          */
         public String getUserID(int modelRow) {
-            String userID = list.get(modelRow);
-            return userID;
+            return list.get(modelRow);
         }
     }
 
