@@ -389,7 +389,7 @@ public class KeyMakerUtil
         }
 
         // Peek ahead to determine what kind of EBCDIC the file is using.
-        if( ebcdic == '\n' )
+        if( ebcdic == 0x0A )
         {
           // The first terminator found decides the style; bytes 0x0A, 0x0D, 0x15 and 0x25 map to
           // the four EBCDIC types, which save later hands to EBCDICOutputStream.
@@ -397,7 +397,7 @@ public class KeyMakerUtil
           break;
         }
 
-        if( ebcdic == '\r' )
+        if( ebcdic == 0x0D )
         {
           type = PGPEncode.Type.EBCDIC_0D;
           break;
@@ -409,7 +409,7 @@ public class KeyMakerUtil
           break;
         }
 
-        if( ebcdic == '%' )
+        if( ebcdic == 0x25 )
         {
           type = PGPEncode.Type.EBCDIC_25;
           break;
